@@ -301,7 +301,7 @@ public class CheckinProtocol {
             }
 
             if (ji.has("mime_type")) {
-                i.setType(ji.getString("mime_type"));
+                i.setDataAndType(i.getData(), ji.getString("mime_type"));
             }
 
             if (ji.has("extra")) {
