@@ -11,13 +11,10 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.Downloads;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public class DownloadProvider extends ContentProvider {
     private static final String TABLE = "downloads";
@@ -39,15 +36,13 @@ public class DownloadProvider extends ContentProvider {
     /** An item URI ends in the row's _id, which narrows the selection. */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2) return selection;
-        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere(selection, "_id=?");
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
         if (uri.getPathSegments().size() < 2) return selectionArgs;
-        List<String> args = new ArrayList<>();
-        args.add(uri.getLastPathSegment());
-        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
-        return args.toArray(new String[0]);
+        return DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[] {uri.getLastPathSegment()});
     }
 
     @Override
