@@ -29,9 +29,9 @@ public class UpdateReceiver {
     public static final String INSTALL_ACTION = "android.server.checkin.FOTA_INSTALL";
     private static final boolean LOCAL_LOGV = true;
     public static final String PERMISSION = "android.permission.HTC_FOTA_UPDATE";
-    private static final String[] QUERY_PROJECTION;
+    private static final String[] QUERY_PROJECTION = new String[]{"_id", "entity", "status", "_data", "lastmod"};
     private static final String QUERY_WHERE_CLAUSE = "notificationpackage=? AND notificationclass=?";
-    private static final String[] QUERY_WHERE_ARGS;
+    private static final String[] QUERY_WHERE_ARGS = new String[]{DM_NOTIFICATION_PACKAGE, DM_NOTIFICATION_CLASS};
     public static final String READY_ACTION = "android.server.checkin.FOTA_READY";
     private static final long REDOWNLOAD_MSEC = 86400000;
     private static final long REVERIFY_MSEC = 43200000;
@@ -42,24 +42,20 @@ public class UpdateReceiver {
     private static final String UPDATE_SCRIPT_ENTRY = "META-INF/com/google/android/updater-script";
     public static final String VZW_WIPEDATA_ACTION = "android.server.checkin.FOTA_WIPE_DATA_VZW_HPST";
     private static Intent mUpdateIntent;
-    private static long mVerificationStarted;
-    private static final Object lockPkg;
+    private static long mVerificationStarted = -REVERIFY_MSEC;
+    private static final Object lockPkg = new Object();
     private static boolean jobRunning;
     private static boolean cleanUserdata;
     private final AlarmManager mAlarmManager;
     private final Context mContext;
 
     public static class DownloadCompletedBroadcastReceiver extends BroadcastReceiver {
-        public DownloadCompletedBroadcastReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             Uri data = intent.getData();
             ContentResolver resolver = context.getContentResolver();
             Log.d(TAG, "DownloadCompletedBroadcastReceiver(\"" + data + "\")");
             Cursor cursor = null;
             try {
-                Intent infoIntent;
                 cursor = resolver.query(data, QUERY_PROJECTION, null, null, null);
                 if (cursor == null || !cursor.moveToFirst()) {
                     Log.e(TAG, "Can't find download: " + data);
@@ -72,15 +68,15 @@ public class UpdateReceiver {
                 long current_time = SystemClock.elapsedRealtime();
                 if (mUpdateIntent == null) {
                     Log.d(TAG, "This can happen after reboot.");
-                    mUpdateIntent = UpdateReceiver.loadUpdateInfo(context);
+                    mUpdateIntent = loadUpdateInfo(context);
                 }
-                if (Downloads.Impl.isStatusInformational(status) || intent.getAction().equals("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED")) {
+                if (Downloads.Impl.isStatusInformational(status) || intent.getAction().equals(Downloads.Impl.ACTION_NOTIFICATION_CLICKED)) {
                     if (Downloads.Impl.isStatusCompleted(status) && !Downloads.Impl.isStatusSuccess(status)) {
                         Log.e(TAG, "Download failed (code " + status + "): " + requesturl);
                         htcCheckin.logEvent(resolver, Checkin.Events.Tag.FOTA_FAILURE, "Download failed: code " + status);
                     }
                     Log.d(TAG, "Download information (code " + status + "): " + requesturl);
-                    infoIntent = new Intent("com.android.updater.FOTA_DOWNLOAD_PROGRESS");
+                    Intent infoIntent = new Intent("com.android.updater.FOTA_DOWNLOAD_PROGRESS");
                     infoIntent.putExtra("uri", data.toString());
                     infoIntent.putExtra("_ID", Id);
                     infoIntent.putExtra("URL", requesturl);
@@ -98,7 +94,7 @@ public class UpdateReceiver {
                     } else if (pathToFile != null) {
                         Log.i(TAG, "Verifying update after download: " + pathToFile);
                         mUpdateIntent.putExtra("_ID", Id);
-                        UpdateReceiver.startVerify(context, mUpdateIntent, pathToFile);
+                        startVerify(context, mUpdateIntent, pathToFile);
                     } else {
                         Log.e(TAG, "No file for download: " + requesturl);
                     }
@@ -118,23 +114,23 @@ public class UpdateReceiver {
 
     private BroadcastReceiver mCancelReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (!UpdateReceiver.this.IsHtcCheckin(intent)) {
-                Log.d(UpdateReceiver.TAG, "Receive cancel Intent, but not by htc");
+            if (!IsHtcCheckin(intent)) {
+                Log.d(TAG, "Receive cancel Intent, but not by htc");
                 return;
             }
-            Log.d(UpdateReceiver.TAG, "mCancelReceiver() remove all downloads");
-            UpdateReceiver.removeAllDownloads(context);
-            UpdateReceiver.mUpdateIntent = null;
+            Log.d(TAG, "mCancelReceiver() remove all downloads");
+            removeAllDownloads(context);
+            mUpdateIntent = null;
         }
     };
     private BroadcastReceiver mInstallReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            UpdateReceiver.installUpdate(context, new File(intent.getData().getPath()));
+            installUpdate(context, new File(intent.getData().getPath()));
         }
     };
     private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (!UpdateReceiver.this.IsHtcCheckin(intent)) {
+            if (!IsHtcCheckin(intent)) {
                 Log.i(TAG, "Intent is not from HTC checkin server " + intent);
             } else {
                 String mNotifyCaption = intent.getStringExtra("message");
@@ -144,35 +140,35 @@ public class UpdateReceiver {
                 Log.i(TAG, "Received update intent to download: " + requesturl);
                 if (intent.getData().getScheme().equals("http") || intent.getData().getScheme().equals("https")) {
                     if (!intent.filterEquals(mUpdateIntent)) {
-                        mVerificationStarted = -43200000;
+                        mVerificationStarted = -REVERIFY_MSEC;
                     }
                     mUpdateIntent = intent;
                     if (!checkPreviousDownloads(context, intent, requesturl)) {
-                        UpdateReceiver.removeAllDownloads(UpdateReceiver.this.mContext);
+                        removeAllDownloads(mContext);
                         ContentResolver resolver = context.getContentResolver();
                         htcCheckin.logEvent(resolver, Checkin.Events.Tag.FOTA_BEGIN, requesturl);
                         ContentValues values = new ContentValues();
                         boolean mNeedWifiOnly = intent.getBooleanExtra("wifiOnly", false);
                         if (mNeedWifiOnly) {
                             Log.v(TAG, "User selected to download image by WIFI only.");
-                            values.put("restriction", Integer.valueOf(1));
+                            values.put("restriction", 1);
                         } else {
                             Log.v(TAG, "Set Restriction: NO ROAMING");
-                            values.put("restriction", Integer.valueOf(2));
+                            values.put("restriction", 2);
                         }
-                        values.put("otaupdate", Boolean.valueOf(true));
+                        values.put("otaupdate", true);
                         values.put("uri", requesturl);
                         values.put("entity", requesturl);
                         values.put("notificationextras", "skipcheckmimetype");
-                        values.put("destination", Integer.valueOf(getDownloadLocation()));
-                        values.put("visibility", Integer.valueOf(1));
+                        values.put("destination", getDownloadLocation());
+                        values.put("visibility", Downloads.Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         values.put("title", mNotifyCaption);
                         values.put("hint", requesturl);
-                        values.put("no_integrity", Boolean.valueOf(true));
-                        values.put("notificationpackage", UpdateReceiver.DM_NOTIFICATION_PACKAGE);
-                        values.put("notificationclass", UpdateReceiver.DM_NOTIFICATION_CLASS);
+                        values.put("no_integrity", true);
+                        values.put("notificationpackage", DM_NOTIFICATION_PACKAGE);
+                        values.put("notificationclass", DM_NOTIFICATION_CLASS);
                         try {
-                            int OTHER_UID = UpdateReceiver.this.mContext.getPackageManager().getApplicationInfo(UpdateReceiver.UPDATER_PACKAGE_NAME, 0).uid;
+                            int OTHER_UID = mContext.getPackageManager().getApplicationInfo(UPDATER_PACKAGE_NAME, 0).uid;
                             Log.d(TAG, "Insert Download task: OTHER_UID = " + OTHER_UID);
                             values.put("otheruid", Integer.toString(OTHER_UID));
                         } catch (PackageManager.NameNotFoundException e) {
@@ -183,11 +179,11 @@ public class UpdateReceiver {
                                 throw new SQLException("Could not insert update download");
                             }
                             Log.i(TAG, "Started a new update download: " + requesturl);
-                        } catch (Exception e2) {
-                            Log.e(TAG, "Could not start update download", e2);
-                            htcCheckin.logEvent(resolver, Checkin.Events.Tag.FOTA_FAILURE, e2.toString());
+                        } catch (Exception e) {
+                            Log.e(TAG, "Could not start update download", e);
+                            htcCheckin.logEvent(resolver, Checkin.Events.Tag.FOTA_FAILURE, e.toString());
                         }
-                        UpdateReceiver.saveUpdateInfo(resolver, intent);
+                        saveUpdateInfo(resolver, intent);
                     }
                 } else {
                     throw new RuntimeException("Update is not HTTP(S): " + intent);
@@ -213,12 +209,12 @@ public class UpdateReceiver {
                         } else if (pathToFile.equals(updateIntent.getStringExtra("checkFile")) || new File(pathToFile).exists()) {
                             Log.i(TAG, "Start verify since previous download is ready");
                             updateIntent.putExtra("_ID", cursor.getInt(0));
-                            UpdateReceiver.startVerify(context, updateIntent, pathToFile);
+                            startVerify(context, updateIntent, pathToFile);
                             return true;
                         } else {
                             Log.w(TAG, "Previous update download loss.");
                         }
-                    } else if (current_time < modified || current_time - modified > 86400000) {
+                    } else if (current_time < modified || current_time - modified > REDOWNLOAD_MSEC) {
                         Log.w(TAG, "Restarting expired download.");
                     } else {
                         Log.i(TAG, "Update is already being downloaded.");
@@ -236,7 +232,7 @@ public class UpdateReceiver {
         }
 
         private int getDownloadLocation() {
-            return UpdateReceiver.isSavetoExternal() ? 0 : 3;
+            return isSavetoExternal() ? Downloads.Impl.DESTINATION_EXTERNAL : Downloads.Impl.DESTINATION_CACHE_PARTITION_NOROAMING;
         }
     };
     private BroadcastReceiver mVZWWipeDataReceiver = new BroadcastReceiver() {
@@ -252,16 +248,6 @@ public class UpdateReceiver {
         }
     };
 
-    static {
-        mVerificationStarted = -43200000;
-        QUERY_PROJECTION = new String[]{"_id", "entity", "status", "_data", "lastmod"};
-        QUERY_WHERE_ARGS = new String[]{DM_NOTIFICATION_PACKAGE, DM_NOTIFICATION_CLASS};
-        mUpdateIntent = null;
-        lockPkg = new Object();
-        jobRunning = false;
-        cleanUserdata = false;
-    }
-
     private boolean IsHtcCheckin(Intent intent) {
         String strChk = intent.getStringExtra("name");
         if (strChk == null) {
@@ -272,7 +258,7 @@ public class UpdateReceiver {
 
     public UpdateReceiver(Context context) {
         this.mContext = context;
-        this.mAlarmManager = (AlarmManager) context.getSystemService("alarm");
+        this.mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         IntentFilter filter = new IntentFilter(UPDATE_ACTION);
         filter.addDataScheme("http");
         filter.addDataScheme("https");
@@ -314,7 +300,7 @@ public class UpdateReceiver {
                 jobRunning = false;
             }
         }
-        mVerificationStarted = -43200000;
+        mVerificationStarted = -REVERIFY_MSEC;
     }
 
     private static void saveUpdateInfo(ContentResolver resolver, Intent updateIntent) {
@@ -327,24 +313,24 @@ public class UpdateReceiver {
 
     protected static Intent loadUpdateInfo(Context context) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor2 = resolver.query(htcCheckin.Message.CONTENT_URI, null, null, null, null);
+        Cursor cursor = resolver.query(htcCheckin.Message.CONTENT_URI, null, null, null, null);
         Intent intent = null;
-        if (cursor2 != null) {
+        if (cursor != null) {
             try {
-                if (cursor2.moveToNext()) {
-                    int colLink = cursor2.getColumnIndex("link");
-                    int colVersion = cursor2.getColumnIndex("version");
-                    int colFeature = cursor2.getColumnIndex("feature");
-                    int colSize = cursor2.getColumnIndex("size");
-                    String link = cursor2.getString(colLink);
-                    String mVersion = cursor2.getString(colVersion);
-                    String mFeature = cursor2.getString(colFeature);
-                    String mSize = cursor2.getString(colSize);
+                if (cursor.moveToNext()) {
+                    int colLink = cursor.getColumnIndex("link");
+                    int colVersion = cursor.getColumnIndex("version");
+                    int colFeature = cursor.getColumnIndex("feature");
+                    int colSize = cursor.getColumnIndex("size");
+                    String link = cursor.getString(colLink);
+                    String mVersion = cursor.getString(colVersion);
+                    String mFeature = cursor.getString(colFeature);
+                    String mSize = cursor.getString(colSize);
                     if (link == null || mVersion == null || mFeature == null) {
                         Log.e(TAG, "There is no message from server and either in database.");
                     } else {
                         Log.v(TAG, "There is no message from server. Let's try local database. /Link: " + link + " /Version: " + mVersion + " /Feature: " + mFeature);
-                        intent = new Intent("android.server.checkin.FOTA_UPDATE", Uri.parse(link));
+                        intent = new Intent(UPDATE_ACTION, Uri.parse(link));
                         intent.putExtra("name", "android.server.HTCcheckin.CHECKIN");
                         if (!mVersion.equals("")) {
                             intent.putExtra("promptVersion", mVersion);
@@ -360,7 +346,7 @@ public class UpdateReceiver {
             } catch (Exception e) {
                 Log.e(TAG, "Fail to get messages from local database.");
             } finally {
-                cursor2.close();
+                cursor.close();
             }
         }
         return intent;
